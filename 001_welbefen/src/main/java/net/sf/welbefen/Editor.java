@@ -256,8 +256,9 @@ public class Editor extends Playfield
       } else
       // key 'S' ?
       if ((keyCode == KeyEvent.VK_S) && !gameStoped) {
-        // Save the Level
+        // Save the Level; the key's release went to the dialog, so the next key must work
         saveLevel();
+        return;
       } else
       // flags can only be set on plain cells
       if ((type == 0x00) && (flag == 0x00) && !isStartCell) {
