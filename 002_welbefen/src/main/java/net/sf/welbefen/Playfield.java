@@ -295,9 +295,8 @@ public class Playfield extends JComponent
     	int x = 0;
     	int nr;
 
-        try {
-			File f = new File(fileName);
-			RandomAccessFile raFile = new RandomAccessFile(f,"r");
+        File f = new File(fileName);
+        try (RandomAccessFile raFile = new RandomAccessFile(f,"r")) {
 	        long fileLength = raFile.length();
 	        levelNr = 0;
             nrLevels = 0;
@@ -359,8 +358,6 @@ public class Playfield extends JComponent
             	if(eofReached)
             		break;
             }
-            
-            raFile.close();
 
 	    } catch (Exception e) {
 	        e.printStackTrace();
@@ -385,12 +382,11 @@ public class Playfield extends JComponent
         
         // open hiscore file
         fileName += HISCORE_SUFFIX;
-        try {
-			File f = new File(fileName);
-			// Hiscores are raw 8-byte longs, one per loaded level, in level order. A missing file
-			// throws and is ignored, and all entries stay NO_HISCORE. A short file throws
-			// EOFException, and the entries from that point on keep NO_HISCORE.
-			RandomAccessFile raFile = new RandomAccessFile(f,"r");
+        f = new File(fileName);
+        // Hiscores are raw 8-byte longs, one per loaded level, in level order. A missing file
+        // throws and is ignored, and all entries stay NO_HISCORE. A short file throws
+        // EOFException, and the entries from that point on keep NO_HISCORE.
+        try (RandomAccessFile raFile = new RandomAccessFile(f,"r")) {
 
 			// read in hiscore if file is readable
             if(f.canRead()) {
@@ -398,8 +394,6 @@ public class Playfield extends JComponent
 	            	hiscore[i] = raFile.readLong();
 	            }
 	        }
-            
-            raFile.close();
 
 	    } catch (Exception e) {}
     }
@@ -413,11 +407,10 @@ public class Playfield extends JComponent
     protected boolean writeHiscore(String fileName) {
     	boolean ok = true;
 
-        try {
-			File f = new File(fileName);
-			// Mode "rw" creates the file if needed and writes from offset 0. An existing longer
-			// file keeps its trailing bytes.
-			RandomAccessFile raFile = new RandomAccessFile(f,"rw");
+        File f = new File(fileName);
+        // Mode "rw" creates the file if needed and writes from offset 0. An existing longer
+        // file keeps its trailing bytes.
+        try (RandomAccessFile raFile = new RandomAccessFile(f,"rw")) {
 
 			// write hiscore if file is writable
             ok = f.canWrite();
@@ -426,8 +419,6 @@ public class Playfield extends JComponent
 	            	raFile.writeLong(hiscore[i]);
 	            }
 	        }
-            
-            raFile.close();
 
 	    } catch (Exception e) {
 	    	ok = false;
@@ -1454,8 +1445,8 @@ public class Playfield extends JComponent
             // step is 0 while a teleport is pending, so the branch above does not catch these
             // ticks.
             moveTimer.stop();
-            waitForTeleport = false;
             doTeleport();
+            waitForTeleport = false;
             waitForInput = true;
             if(gameStoped) {
             	if(imgGameEnded == imgLevelSolved) sfxLevelSolved.play();
