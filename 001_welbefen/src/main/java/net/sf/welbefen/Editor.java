@@ -10,6 +10,7 @@ import java.io.RandomAccessFile;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.Timer;
 
 /**
@@ -470,9 +471,12 @@ public class Editor extends Playfield
       // The cell the cursor ends on is saved as permanent (type 0x30), keeping its flag.
       actualField[posY][posX] = (byte) ((actualField[posY][posX] & 0x0F) | 0x30);
       
+      RandomAccessFile raFile = null;
+      // where the new level starts in the level file, while it is being appended
+      long levelStart = -1;
       try {
         int x;
-        RandomAccessFile raFile = new RandomAccessFile(fileName, "rw");
+        raFile = new RandomAccessFile(fileName, "rw");
         
         // Lines starting with "Level" are counted. A file that already holds two levels gets
         // "Level 3" appended.
@@ -489,7 +493,8 @@ public class Editor extends Playfield
           }
         }
         // go to end
-        raFile.seek(raFile.length());
+        levelStart = raFile.length();
+        raFile.seek(levelStart);
         
         // title
         raFile.writeBytes("Level " + Integer.toString(nextLevel) + "\n");
@@ -516,7 +521,7 @@ public class Editor extends Playfield
           raFile.writeBytes(toHexString(level[0].teleport[i].toX, " "));
           raFile.writeBytes(toHexString(level[0].teleport[i].toY, "\n"));
         }
-        
+        levelStart = -1;
         raFile.close();
         
         // append solution
@@ -530,8 +535,19 @@ public class Editor extends Playfield
       }
       catch(IOException ioe){
         System.out.printf("Error Writing File\n");
+        try {
+          // a level written only in part is cut off again, so the file keeps whole levels
+          if (levelStart >= 0) raFile.setLength(levelStart);
+        } catch (IOException e) {}
+        JOptionPane.showMessageDialog(this, "Error Writing File: " + ioe.getMessage(),
+            "Save Level", JOptionPane.ERROR_MESSAGE);
         // On a write error the edited level is kept. Cancelling the dialog still resets it.
         return;
+      }
+      finally {
+        try {
+          if (raFile != null) raFile.close();
+        } catch (IOException e) {}
       }
     }
     isKeyReleased = true;
