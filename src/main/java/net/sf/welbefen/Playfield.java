@@ -31,13 +31,12 @@ public class Playfield extends JComponent
 	static final long serialVersionUID = 123456123L;
     	
 	// screen coordinates of top left game field corner
-	protected static final int P_DY = -128;
+	protected static final int P_DX = -128;
 	/**
-	 * In paint, P_DY is added to the horizontal screen coordinate and P_DX to the vertical one.
-	 * Cell (x,y) is drawn at (P_DY + 32*(x+y), P_DX + 16*(y-x)), so cell (0,0) lands at (-128,
+	 * Cell (x,y) is drawn at (P_DX + 32*(x+y), P_DY + 16*(y-x)), so cell (0,0) lands at (-128,
 	 * 275) and cell (16,0) at (384, 19).
 	 */
-	protected static final int P_DX = 275;
+	protected static final int P_DY = 275;
 
 	// field cell value:
 	// FLAG (lower nibble 0x0 till 0xf)
@@ -67,8 +66,8 @@ public class Playfield extends JComponent
 	protected static final byte F_DIR_DOWN = 0xb;
 	protected static final byte F_DIR_LEFT = 0xc;
 	protected static final byte F_DIR_RIGHT = 0xd;
-	protected static final byte F_ICE = (byte) 0xe;
-	protected static final byte F_TELEPORT = (byte) 0xf;
+	protected static final byte F_ICE = 0xe;
+	protected static final byte F_TELEPORT = 0xf;
 	
 	protected static final byte F_FLAG_MASK = 0xf;
 	protected static final byte F_TYPE_MASK = 0x70;
@@ -471,9 +470,9 @@ public class Playfield extends JComponent
                 // Only wearable tiles (types 0, 16, 32) count toward cellsLeft. Static and empty
                 // cells never need to be cleared.
                 if( 
-                		(type == F_NUMBER) || 
-                		(type == F_DELTA_TYPE) ||
-                		(type == (F_DELTA_TYPE*2))
+                		(type == F_ONE) || 
+                		(type == F_TWO) ||
+                		(type == F_THREE)
                 	) {
                 	cellsLeft++;
                 }
@@ -543,9 +542,9 @@ public class Playfield extends JComponent
     	try {
     		// load static icons
         	bImg[F_STATIC] = ImageIO.read(new File("gfx", "tile-static.gif"));
-        	bImg[F_DELTA_TYPE*0] = ImageIO.read(new File("gfx", "tile-one.gif"));
-        	bImg[F_DELTA_TYPE*1] = ImageIO.read(new File("gfx", "tile-two.gif"));
-        	bImg[F_DELTA_TYPE*2] = ImageIO.read(new File("gfx", "tile-three.gif"));
+        	bImg[F_ONE] = ImageIO.read(new File("gfx", "tile-one.gif"));
+        	bImg[F_TWO] = ImageIO.read(new File("gfx", "tile-two.gif"));
+        	bImg[F_THREE] = ImageIO.read(new File("gfx", "tile-three.gif"));
         	
         	// load footprints and player avatar
         	for (int i = 0; i < 4; i++) {
@@ -593,8 +592,8 @@ public class Playfield extends JComponent
             // The ice entries replace the composites built above with dedicated images. Index 62
             // is the static ice tile.
             bImg[F_ICE] = ImageIO.read(new File("gfx", "ice-one.gif"));
-            bImg[F_ICE + F_DELTA_TYPE] = ImageIO.read(new File("gfx", "ice-two.gif"));
-            bImg[2 * F_DELTA_TYPE + F_ICE] = ImageIO.read(new File("gfx", "ice-three.gif"));
+            bImg[F_TWO + F_ICE] = ImageIO.read(new File("gfx", "ice-two.gif"));
+            bImg[F_THREE + F_ICE] = ImageIO.read(new File("gfx", "ice-three.gif"));
             
             // load number tiles (in normal and highlighted version)
             for(int i = 1; i <= 9; i++) {
@@ -625,7 +624,7 @@ public class Playfield extends JComponent
             }
             
             // load teleports
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < MAX_TELEPORTS; i++) {
             	// tImg[0] holds the teleport start markers and tImg[1] the target markers, one
             	// image per teleport index 0 to 4.
             	tImg[0][i] = ImageIO.read(new File("gfx", "teleport-up_" + Integer.toString(i +1) + ".png"));
@@ -665,18 +664,18 @@ public class Playfield extends JComponent
     
     // load sounds
     protected void loadSounds() {
-    	File f1 = new File("sfx", "step.wav");
-    	File f2 = new File("sfx", "level_solved.wav");
-    	File f3 = new File("sfx", "game_over.wav");
-    	File f4 = new File("sfx", "teleport.wav");
-    	File f5 = new File("sfx", "warning.wav");
+    	File stepFile = new File("sfx", "step.wav");
+    	File levelSolvedFile = new File("sfx", "level_solved.wav");
+    	File gameOverFile = new File("sfx", "game_over.wav");
+    	File teleportFile = new File("sfx", "teleport.wav");
+    	File warningFile = new File("sfx", "warning.wav");
         try {
-            sfxStep1 = Applet.newAudioClip(f1.toURL());
-            sfxStep2 = Applet.newAudioClip(f1.toURL());
-            sfxLevelSolved = Applet.newAudioClip(f2.toURL());
-            sfxGameOver = Applet.newAudioClip(f3.toURL());
-            sfxTeleport = Applet.newAudioClip(f4.toURL());
-            sfxWarning = Applet.newAudioClip(f5.toURL());
+            sfxStep1 = Applet.newAudioClip(stepFile.toURL());
+            sfxStep2 = Applet.newAudioClip(stepFile.toURL());
+            sfxLevelSolved = Applet.newAudioClip(levelSolvedFile.toURL());
+            sfxGameOver = Applet.newAudioClip(gameOverFile.toURL());
+            sfxTeleport = Applet.newAudioClip(teleportFile.toURL());
+            sfxWarning = Applet.newAudioClip(warningFile.toURL());
     	} catch (Exception e) {
             e.printStackTrace();
             System.exit(-1);
@@ -711,7 +710,7 @@ public class Playfield extends JComponent
         long sec = getSeconds();
         long min = sec / 60;
         sec = sec % 60;
-       	string = String.format("Time  %02d:%02d", (int)min, (int)sec);
+       	string = String.format("Time  %02d:%02d", min, sec);
        	g.setColor(Color.black);
        	g.drawString(string, 23, 52);
 		g.setColor(Color.white);
@@ -721,7 +720,7 @@ public class Playfield extends JComponent
         if(hiscore[showLevelNr] == NO_HISCORE)
         	string = String.format("Best  -");
         else
-        	string = String.format("Best  %02d:%02d", (int)hiscore[showLevelNr] / 60, (int)hiscore[showLevelNr] % 60);
+        	string = String.format("Best  %02d:%02d", hiscore[showLevelNr] / 60, hiscore[showLevelNr] % 60);
        	g.setColor(Color.black);
        	g.drawString(string, 23, 72);
 		g.setColor(Color.white);
@@ -833,7 +832,7 @@ public class Playfield extends JComponent
             		int cell = actualField[y][x];
 
 					// first paint the tile...
-            		g.drawImage(bImg[cell], P_DY + 32 * (x + y), P_DX + 16 * (y - x), this);
+            		g.drawImage(bImg[cell], P_DX + 32 * (x + y), P_DY + 16 * (y - x), this);
             	}
             }
 
@@ -856,14 +855,14 @@ public class Playfield extends JComponent
 
     				// ... second paint actual cell,
                 	// (so it is on "front", over player)
-                    g.drawImage(bImg[cell], P_DY + 32 * (x + y), P_DX + 16 * (y - x), this);
+                    g.drawImage(bImg[cell], P_DX + 32 * (x + y), P_DY + 16 * (y - x), this);
                 }
             }
         }
         
         // A figure that left the field past the last row is drawn after all tiles, in front of
         // everything.
-        if(posY == 17 && falling) {
+        if(posY == F_SIZE_Y && falling) {
             if(lastMove >= F_DIR_UP && lastMove <= F_DIR_RIGHT)
                 g.drawImage(shoeImg[lastMove - F_DIR_UP][0], fallingPosX, fallingPosY, this);
             else
@@ -873,14 +872,14 @@ public class Playfield extends JComponent
         // draw shoes only if not falling
         if(!falling) {
             // Frames 0 to 2 of shoeImg are walking steps, and frame 3 is the blocked-move pose.
-            // lastMove - 10 maps F_DIR_UP to F_DIR_RIGHT onto rows 0 to 3, in the order they are
+            // lastMove - F_DIR_UP maps the four directions onto rows 0 to 3, in the order they are
             // loaded.
             if(impossible_move) {
-               g.drawImage(shoeImg[lastMove - 10][3], P_DY + 32 * (posX + posY)-32, P_DX + 16 * (posY - posX) - 32-16, this);
+               g.drawImage(shoeImg[lastMove - F_DIR_UP][3], P_DX + 32 * (posX + posY)-32, P_DY + 16 * (posY - posX) - 32-16, this);
             } else if(lastMove >= F_DIR_UP && lastMove <= F_DIR_RIGHT)
-                g.drawImage(shoeImg[lastMove - F_DIR_UP][step], P_DY + 32 * (posX + posY)-32, P_DX + 16 * (posY - posX) -32-16, this);
+                g.drawImage(shoeImg[lastMove - F_DIR_UP][step], P_DX + 32 * (posX + posY)-32, P_DY + 16 * (posY - posX) -32-16, this);
             else
-                g.drawImage(shoeImg[0][step], P_DY + 32 * (posX + posY)-32, P_DX + 16 * (posY - posX) -32-16, this);
+                g.drawImage(shoeImg[0][step], P_DX + 32 * (posX + posY)-32, P_DY + 16 * (posY - posX) -32-16, this);
         }
         
         // draw teleports
@@ -888,10 +887,10 @@ public class Playfield extends JComponent
         	if(showTeleport[i]) {
             	int x = level[showLevelNr].teleport[i].fromX;
             	int y = level[showLevelNr].teleport[i].fromY;
-            	g.drawImage(tImg[0][i], P_DY + 32 * (x + y), P_DX + 16 * (y - x) - 16, this);
+            	g.drawImage(tImg[0][i], P_DX + 32 * (x + y), P_DY + 16 * (y - x) - 16, this);
             	x = level[showLevelNr].teleport[i].toX;
             	y = level[showLevelNr].teleport[i].toY;
-            	g.drawImage(tImg[1][i], P_DY + 32 * (x + y), P_DX + 16 * (y - x) - 16, this);
+            	g.drawImage(tImg[1][i], P_DX + 32 * (x + y), P_DY + 16 * (y - x) - 16, this);
         	}
         }
         
@@ -1065,16 +1064,15 @@ public class Playfield extends JComponent
         
         if ((flag >= 1)&&(flag <= 9)) flag = 0;
 
-        if(type == F_NUMBER) {
+        if(type == F_ONE) {
         	actualField[posY][posX] = F_EMPTY;
         	cellsLeft--;
-        } else if(type == F_DELTA_TYPE) {
-            actualField[posY][posX] = (byte) (F_NUMBER | flag);
-        } else if(type == F_DELTA_TYPE*2) {
-            actualField[posY][posX] = (byte) (F_DELTA_TYPE | flag);
-        }else if(type == F_DELTA_TYPE*3) {
-            // F_DELTA_TYPE*3 equals F_STATIC. Static tiles stay static and only lose a number
-            // flag.
+        } else if(type == F_TWO) {
+            actualField[posY][posX] = (byte) (F_ONE | flag);
+        } else if(type == F_THREE) {
+            actualField[posY][posX] = (byte) (F_TWO | flag);
+        }else if(type == F_STATIC) {
+            // Static tiles stay static and only lose a number flag.
             actualField[posY][posX] = (byte) (F_STATIC | flag);
         }
     }
@@ -1158,11 +1156,11 @@ public class Playfield extends JComponent
      */
     protected boolean isCellAccessible(int x, int y) {
         int cell = actualField[y][x];
-        int mask = (cell & F_FLAG_MASK) - NR_NORMAL;
+        int nr = (cell & F_FLAG_MASK) - NR_NORMAL;
     	if(cell == F_EMPTY) return false;
     	if(
-    			((mask >= 1) && (mask <= 9)) &&
-    			(mask != nextNr)
+    			((nr >= 1) && (nr <= 9)) &&
+    			(nr != nextNr)
     	) return false;
 
     	return true;
@@ -1187,8 +1185,8 @@ public class Playfield extends JComponent
             }
             else if(actualField[posY][posX] == F_EMPTY) falling = true;
         if(falling) {
-        	fallingPosX = P_DY + 32 * (posX + posY) - 32;
-        	fallingPosY = P_DX + 16 * (posY - posX) - 16 - 32;
+        	fallingPosX = P_DX + 32 * (posX + posY) - 32;
+        	fallingPosY = P_DY + 16 * (posY - posX) - 16 - 32;
         }
     }
     
@@ -1309,8 +1307,8 @@ public class Playfield extends JComponent
 			// area. The position does not change.
 			impossible_move = true;
             lastMove = move;
-            repaint(P_DY + 32 * (posX + posY)-32, P_DX + 16 * (posY - posX) -32-16,
-            		shoeImg[move - 10][3].getWidth(), shoeImg[move - 10][3].getHeight());
+            repaint(P_DX + 32 * (posX + posY)-32, P_DY + 16 * (posY - posX) -32-16,
+            		shoeImg[move - F_DIR_UP][3].getWidth(), shoeImg[move - F_DIR_UP][3].getHeight());
             impossibleMoveTimer.restart();
 		}
 		
@@ -1336,29 +1334,25 @@ public class Playfield extends JComponent
     protected boolean goUp(boolean forcedMove) {
         // The grid axes are diagonal on screen. x+1 moves 32 px right and 16 px up, so it is "up".
         // y+1 moves 32 px right and 16 px down, so it is "right".
-        boolean ok = goInDirection(1,  0, F_DIR_UP, forcedMove);
-        return ok;
+        return goInDirection(1,  0, F_DIR_UP, forcedMove);
     }
     
     // try to run downwards through field
     // (if there are more cells between)
     protected boolean goDown(boolean forcedMove) {
-        boolean ok = goInDirection(-1,  0, F_DIR_DOWN, forcedMove);
-        return ok;
+        return goInDirection(-1,  0, F_DIR_DOWN, forcedMove);
     }
     
     // try to run rightwards through field
     // (if there are more cells between)
     protected boolean goRight(boolean forcedMove) {
-        boolean ok = goInDirection(0,  1, F_DIR_RIGHT, forcedMove);
-        return ok;
+        return goInDirection(0,  1, F_DIR_RIGHT, forcedMove);
     }
     
     // try to run leftwards through field
     // (if there are more cells between)
     protected boolean goLeft(boolean forcedMove) {
-        boolean ok = goInDirection(0,  -1, F_DIR_LEFT, forcedMove);
-        return ok;
+        return goInDirection(0,  -1, F_DIR_LEFT, forcedMove);
     }
     
     
@@ -1404,9 +1398,7 @@ public class Playfield extends JComponent
     // the class is able to handle actionEvent
     // coming from timer, to draw gameEnded image
     // when the timer fires a state change.
-    public void actionPerformed(
-        java.awt.event.ActionEvent e
-        ) {
+    public void actionPerformed(ActionEvent e) {
             
         if(e.getSource() == impossibleMoveTimer) {
             impossible_move = false;
@@ -1468,7 +1460,7 @@ public class Playfield extends JComponent
                 BufferedImage imgTemp = shoeImg[0][0];
                 if(lastMove >= F_DIR_UP && lastMove <= F_DIR_RIGHT)
                     imgTemp = shoeImg[lastMove - F_DIR_UP][0];
-                repaint(P_DY + 32 * (posX + posY)-32, fallingPosY - fallingIncY,
+                repaint(P_DX + 32 * (posX + posY)-32, fallingPosY - fallingIncY,
                     imgTemp.getWidth(), imgTemp.getHeight() + fallingIncY);
             }
             // move ending picture from top to middle of screen...
