@@ -58,9 +58,9 @@ public class Editor extends Playfield
     startX = 8;
     startY = 8;
     // Set Field: all cells are free
-    for (int y = 0; y < 17; y++)
-      for (int x = 0; x < 17; x++)
-        actualField[y][x] = (byte) 0x40;
+    for (int y = 0; y < F_SIZE_Y; y++)
+      for (int x = 0; x < F_SIZE_X; x++)
+        actualField[y][x] = F_EMPTY;
     
     posX = startX;
     posY = startY;
@@ -69,7 +69,7 @@ public class Editor extends Playfield
     showLevelNr = levelNr;
     // The editor keeps everything it builds in level[0].
     level[0].nrTeleports = 0;
-    for (int i=0; i<5; i++)
+    for (int i=0; i<MAX_TELEPORTS; i++)
       showTeleport[i] = false;
     cellsLeft = Integer.MAX_VALUE;
     teleportStarted = false;
@@ -84,10 +84,10 @@ public class Editor extends Playfield
 
     try {
       // Replaces the image for the empty editor cell; if it cannot be read, that entry is null.
-      bImg[0x40] = ImageIO.read(new java.io.File("gfx", "editor-empty.gif"));
+      bImg[F_EMPTY] = ImageIO.read(new File("gfx", "editor-empty.gif"));
     }
     catch (Exception e) {
-      bImg[0x40] = null;
+      bImg[F_EMPTY] = null;
     }
   }
 
@@ -127,8 +127,8 @@ public class Editor extends Playfield
       
       // Cell byte layout: bits 0x70 hold the type, the low nibble holds the flag (1-9 number,
       // 0x0A-0x0D forced up/down/left/right, 0x0E ice, 0x0F teleport).
-      int flag  = actualField[posY][posX] & 0x0F;
-      int type = actualField[posY][posX] & 0x70;
+      int flag  = actualField[posY][posX] & F_FLAG_MASK;
+      int type = actualField[posY][posX] & F_TYPE_MASK;
       
       if (teleportStarted) {
         // if currently editing a teleport
@@ -145,7 +145,7 @@ public class Editor extends Playfield
             // revert field
             posX = level[0].teleport[teleportNr].fromX;
             posY = level[0].teleport[teleportNr].fromY;
-            actualField[posY][posX] &= 0x70;
+            actualField[posY][posX] &= F_TYPE_MASK;
             
             // revert nrTeleports
             level[0].nrTeleports--;
@@ -156,7 +156,7 @@ public class Editor extends Playfield
             // teleportStarted is still true here, so updateField works on the target cell itself,
             // not on a neighbour.
             updateField();
-            actualField[posY][posX] = (byte) ((actualField[posY][posX] & 0x70) | 0x0F);
+            actualField[posY][posX] = (byte) ((actualField[posY][posX] & F_TYPE_MASK) | F_TELEPORT);
           }
           teleportStarted = false;
         }
@@ -252,7 +252,7 @@ public class Editor extends Playfield
       } else
       // key KEY_P
       if ((keyCode == KeyEvent.VK_P) && (trailStarted)) {
-        actualField[posY][posX] = (byte) (0x30 | flag);
+        actualField[posY][posX] = (byte) (F_STATIC | flag);
         repaint();
       } else
       // key 'S' ?
@@ -262,7 +262,7 @@ public class Editor extends Playfield
         return;
       } else
       // flags can only be set on plain cells
-      if ((type == 0x00) && (flag == 0x00) && !isStartCell) {
+      if ((type == F_ONE) && (flag == 0x00) && !isStartCell) {
         // no objects on this cell
         
         // key numbers?
@@ -277,11 +277,11 @@ public class Editor extends Playfield
           if (nr == nextNr+1)
             nextNr++;
           if ((nr == nextNr) && (nr >= 1) && (nr <= 9)) {
-            actualField[posY][posX] = (byte) (type | (0x00 + nextNr));
+            actualField[posY][posX] = (byte) (type | (F_NUMBER + nextNr));
             repaint();
           }
         }
-        else if ((keyCode==KeyEvent.VK_T) && (teleportNr<5)) {
+        else if ((keyCode==KeyEvent.VK_T) && (teleportNr<MAX_TELEPORTS)) {
           // Enter teleport-editing mode / make teleport
           teleportStarted = true;
           showTeleport[teleportNr] = true;
@@ -292,24 +292,24 @@ public class Editor extends Playfield
           // Counts the teleport being edited, so it is included before it is confirmed.
           level[0].nrTeleports = teleportNr + 1;
           // teleport-flag on
-          actualField[posY][posX] = (byte) (type | 0x0F);
+          actualField[posY][posX] = (byte) (type | F_TELEPORT);
         }
         else if ((keyCode == KeyEvent.VK_I)) {
           // Iceflag on
-          if  ((lastMove == 0x0A) && isCellAccessible(posX+1, posY)) {
-            actualField[posY][posX] = (byte) (type | 0x0E);
+          if  ((lastMove == F_DIR_UP) && isCellAccessible(posX+1, posY)) {
+            actualField[posY][posX] = (byte) (type | F_ICE);
             goUp(false);
           }
-          else if ((lastMove == 0x0B) && isCellAccessible(posX-1, posY)) {
-            actualField[posY][posX] = (byte) (type | 0x0E);
+          else if ((lastMove == F_DIR_DOWN) && isCellAccessible(posX-1, posY)) {
+            actualField[posY][posX] = (byte) (type | F_ICE);
             goDown(false);
           }
-          else if ((lastMove == 0x0C) && isCellAccessible(posX, posY-1)) {
-            actualField[posY][posX] = (byte) (type | 0x0E);
+          else if ((lastMove == F_DIR_LEFT) && isCellAccessible(posX, posY-1)) {
+            actualField[posY][posX] = (byte) (type | F_ICE);
             goLeft(false);
           }
-          else if ((lastMove == 0x0D) && isCellAccessible(posX, posY+1)) {
-            actualField[posY][posX] = (byte) (type | 0x0E);
+          else if ((lastMove == F_DIR_RIGHT) && isCellAccessible(posX, posY+1)) {
+            actualField[posY][posX] = (byte) (type | F_ICE);
             goRight(false);
           }
         }
@@ -318,36 +318,36 @@ public class Editor extends Playfield
         if ((keyCode == KeyEvent.VK_U) || (keyCode == KeyEvent.VK_NUMPAD8)) {
           if (isCellAccessible(posX+1, posY)){
             // next cell must not point back
-            if (actualField[posY][posX+1] == 0x0B)
+            if (actualField[posY][posX+1] == F_DIR_DOWN)
               return;
-            actualField[posY][posX] = (byte) (type | 0x0A);
+            actualField[posY][posX] = (byte) (type | F_DIR_UP);
             goUp(false);
           }
         }  else
         // forced direction down
         if ((keyCode == KeyEvent.VK_D) || (keyCode == KeyEvent.VK_NUMPAD2) || (keyCode == KeyEvent.VK_NUMPAD5)) {
           if (isCellAccessible(posX-1, posY)) {
-            if (actualField[posY][posX-1] == 0x0A)
+            if (actualField[posY][posX-1] == F_DIR_UP)
               return;
-            actualField[posY][posX] = (byte) (type | 0x0B);
+            actualField[posY][posX] = (byte) (type | F_DIR_DOWN);
             goDown(false);
           }
         }  else
         // forced direction left
         if ((keyCode == KeyEvent.VK_L) || (keyCode == KeyEvent.VK_NUMPAD4)){
           if (isCellAccessible(posX, posY-1)) {
-            if (actualField[posY-1][posX] == 0x0D)
+            if (actualField[posY-1][posX] == F_DIR_RIGHT)
               return;
-            actualField[posY][posX] = (byte) (type | 0x0C);
+            actualField[posY][posX] = (byte) (type | F_DIR_LEFT);
             goLeft(false);
           }
         }  else
         // forced direction right
         if ((keyCode == KeyEvent.VK_R) || (keyCode == KeyEvent.VK_NUMPAD6)) {
           if (isCellAccessible(posX, posY+1)) {
-            if (actualField[posY+1][posX] == 0x0C)
+            if (actualField[posY+1][posX] == F_DIR_LEFT)
               return;
-            actualField[posY][posX] = (byte) (type | 0x0D );
+            actualField[posY][posX] = (byte) (type | F_DIR_RIGHT);
             goRight(false);
           }
         }
@@ -362,7 +362,7 @@ public class Editor extends Playfield
   @Override
   protected boolean isCellAccessible(int x, int y) {
     // The board is 17x17 with its corners cut off: only cells with x+y from 4 to 27 count.
-    if ((x >= 0) && (y >= 0) && (x < 17) && (y < 17) && ((x + y >= 4) && (x + y <= 27)))
+    if ((x >= 0) && (y >= 0) && (x < F_SIZE_X) && (y < F_SIZE_Y) && ((x + y >= 4) && (x + y <= 27)))
       return true;
     else
       return false;
@@ -379,17 +379,17 @@ public class Editor extends Playfield
       // Normally the cell to update lies one step ahead in the direction of lastMove. During
       // teleporting it is the current cell.
       switch (lastMove) {
-      case 0x0A:
+      case F_DIR_UP:
         x++;
         break;
-      case 0x0B:
+      case F_DIR_DOWN:
         x--;
         break;
-      case 0x0C:
+      case F_DIR_LEFT:
         y--;
         break;
 
-      case 0x0D:
+      case F_DIR_RIGHT:
         y++;
         break;
       }
@@ -397,20 +397,20 @@ public class Editor extends Playfield
     
     // then process them
     if (isCellAccessible(x, y)) {
-      int type = actualField[y][x] & 0x70;
-      int flag = actualField[y][x] & 0xF;
+      int type = actualField[y][x] & F_TYPE_MASK;
+      int flag = actualField[y][x] & F_FLAG_MASK;
      
       // Each pass raises the type one step (0x40 to 0x00, then 0x10, 0x20, 0x30) and keeps the
       // flag, except 0x40 where the flag is cleared. Type 0x30 stays as it is.
-      if (type == 0x40) {
+      if (type == F_EMPTY) {
         // empty editor cell becomes a plain cell
-        actualField[y][x] = 0x00;
-      } else if (type == 0x00) {
-        actualField[y][x] = (byte) (0x10 | flag);
-      } else if (type == 0x10) {
-        actualField[y][x] = (byte) (0x20 | flag);
-      } else if (type == 0x20) {
-        actualField[y][x] = (byte) (0x30 | flag);
+        actualField[y][x] = F_ONE;
+      } else if (type == F_ONE) {
+        actualField[y][x] = (byte) (F_TWO | flag);
+      } else if (type == F_TWO) {
+        actualField[y][x] = (byte) (F_THREE | flag);
+      } else if (type == F_THREE) {
+        actualField[y][x] = (byte) (F_STATIC | flag);
       }
     }
     else {
@@ -469,7 +469,7 @@ public class Editor extends Playfield
       }
       System.out.print("File-Name: " + fileName + "\n");
       // The cell the cursor ends on is saved as permanent (type 0x30), keeping its flag.
-      actualField[posY][posX] = (byte) ((actualField[posY][posX] & 0x0F) | 0x30);
+      actualField[posY][posX] = (byte) ((actualField[posY][posX] & F_FLAG_MASK) | F_STATIC);
       
       RandomAccessFile raFile = null;
       // where the new level starts in the level file, while it is being appended
@@ -504,10 +504,10 @@ public class Editor extends Playfield
         raFile.writeBytes(toHexString(startY, "\n"));
 
         // write field
-        for (int y=0; y<17; y++) {
+        for (int y=0; y<F_SIZE_Y; y++) {
           // When this loop ends x is 16, so the last column is written with a newline. Each row
           // has 17 values.
-          for (x=0; x<16; x++){
+          for (x=0; x<F_SIZE_X-1; x++){
             raFile.writeBytes(toHexString(actualField[y][x], " "));
           }
           raFile.writeBytes(toHexString(actualField[y][x], "\n"));
