@@ -7,11 +7,11 @@ import javax.swing.filechooser.FileFilter;
 class LevelFileFilter extends FileFilter {    
   @Override
   public boolean accept(File f) {
-    String extension = f.getName().toLowerCase();
+    String name = f.getName().toLowerCase();
 
     // Directories are accepted so that the chooser can navigate into them. The extension check
     // ignores case.
-    if ((extension.endsWith(".level")) || (f.isDirectory())) {
+    if ((name.endsWith(".level")) || (f.isDirectory())) {
         return true;
     }
     return false;
