@@ -128,7 +128,7 @@ public class Playfield extends JComponent
     	 * without allocating.
     	 */
     	Level() {
-    		for(int i = 0; i < Playfield.MAX_TELEPORTS; i++) {
+    		for(int i = 0; i < MAX_TELEPORTS; i++) {
     			teleport[i] = new Teleport();
         	}
     	}
